@@ -62,9 +62,7 @@ public class UnityExample {
 
         Object result = method.invoke(null, values);
         if (result instanceof List) {
-            List<String> packages = new ArrayList<String>();
-            for (Object app : (List<?>) result) packages.add(((ApplicationInfo) app).packageName);
-            result = packages;
+            result = packageNames((List<?>) result);
         }
         System.out.println(method + " returned " + (method.getReturnType() == void.class ? "nothing" : result));
         for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
@@ -102,6 +100,13 @@ public class UnityExample {
     private static List<String> apps(String property) {
         String names = System.getProperty(property, "").trim();
         return names.isEmpty() ? new ArrayList<String>() : Arrays.asList(names.split("\\s*,\\s*"));
+    }
+
+    /** The package names of a list of ApplicationInfo, as queryInstalledApps returns. */
+    static List<String> packageNames(List<?> apps) {
+        List<String> packages = new ArrayList<String>();
+        for (Object app : apps) packages.add(((ApplicationInfo) app).packageName);
+        return packages;
     }
 
     /** Installs an app whose one activity answers MAIN/LAUNCHER, or SENDTO mailto: where mail is set. */

@@ -16,7 +16,6 @@ import android.os.Vibrator;
 
 import com.unity3d.player.UnityPlayer;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -115,11 +114,7 @@ public class GameUtilTest {
     }
 
     private List<String> installedApps(boolean includeSysApps) {
-        List<String> packages = new ArrayList<String>();
-        for (ApplicationInfo app : GameUtil.queryInstalledApps(activity, includeSysApps)) {
-            packages.add(app.packageName);
-        }
-        return packages;
+        return UnityExample.packageNames(GameUtil.queryInstalledApps(activity, includeSysApps));
     }
 
     @Test
