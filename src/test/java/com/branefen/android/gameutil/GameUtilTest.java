@@ -8,8 +8,10 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Vibrator;
@@ -118,9 +120,12 @@ public class GameUtilTest {
     }
 
     @Test
-    public void queryInstalledAppsListsLauncherAppsAndSystemAppsOnlyWhenAsked() {
+    public void queryInstalledAppsListsLauncherAppsAndSystemAppsOnlyWhenAsked() throws Exception {
         installApp("com.example.game", 0, false);
-        installApp("com.example.mail", 0, true);
+        // An app whose activity answers MAIN but is not in the launcher.
+        ComponentName widget = new ComponentName("com.example.widget", "com.example.widget.Main");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(widget);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(widget, new IntentFilter(Intent.ACTION_MAIN));
         installApp("com.example.settings", ApplicationInfo.FLAG_SYSTEM, false);
         assertEquals(Arrays.asList("com.example.game"), installedApps(false));
         assertEquals(Arrays.asList("com.example.game", "com.example.settings"), installedApps(true));
