@@ -116,8 +116,7 @@ public class UnityExample {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.flags = flags;
-        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        packageManager.installPackage(info);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         IntentFilter filter = new IntentFilter(mail ? Intent.ACTION_SENDTO : Intent.ACTION_MAIN);
         if (mail) {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -125,6 +124,12 @@ public class UnityExample {
         } else {
             filter.addCategory(Intent.CATEGORY_LAUNCHER);
         }
+        addActivity(packageName, filter);
+    }
+
+    /** Gives the package an activity, packageName.Main, that answers the filter. */
+    static void addActivity(String packageName, IntentFilter filter) {
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         ComponentName component = new ComponentName(packageName, packageName + ".Main");
         packageManager.addActivityIfNotPresent(component);
         packageManager.addIntentFilterForActivity(component, filter);

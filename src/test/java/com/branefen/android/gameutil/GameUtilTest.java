@@ -1,5 +1,6 @@
 package com.branefen.android.gameutil;
 
+import static com.branefen.android.gameutil.UnityExample.addActivity;
 import static com.branefen.android.gameutil.UnityExample.installApp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -120,12 +120,10 @@ public class GameUtilTest {
     }
 
     @Test
-    public void queryInstalledAppsListsLauncherAppsAndSystemAppsOnlyWhenAsked() throws Exception {
+    public void queryInstalledAppsListsLauncherAppsAndSystemAppsOnlyWhenAsked() {
         installApp("com.example.game", 0, false);
         // An app whose activity answers MAIN but is not in the launcher.
-        ComponentName widget = new ComponentName("com.example.widget", "com.example.widget.Main");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(widget);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(widget, new IntentFilter(Intent.ACTION_MAIN));
+        addActivity("com.example.widget", new IntentFilter(Intent.ACTION_MAIN));
         installApp("com.example.settings", ApplicationInfo.FLAG_SYSTEM, false);
         assertEquals(Arrays.asList("com.example.game"), installedApps(false));
         assertEquals(Arrays.asList("com.example.game", "com.example.settings"), installedApps(true));
