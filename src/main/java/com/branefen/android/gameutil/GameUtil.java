@@ -51,6 +51,8 @@ public class GameUtil {
         intent.putExtra(Intent.EXTRA_EMAIL, to);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, info);
+        // Needed when the context is not an Activity, or startActivity throws.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Without this check, startActivity would throw when no mail app is installed. Instead,
         // nothing happens.
         if (intent.resolveActivity(context.getPackageManager()) != null) {
@@ -200,6 +202,7 @@ public class GameUtil {
         // throws. The browser link is opened instead.
         Uri uri = Uri.parse("https://play.google.com/store/apps/details?id="+packageName);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 

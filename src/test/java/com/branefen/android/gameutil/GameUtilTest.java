@@ -78,6 +78,9 @@ public class GameUtilTest {
         assertArrayEquals(new String[] {"help@example.com"}, intent.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Bug", intent.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("It crashed", intent.getStringExtra(Intent.EXTRA_TEXT));
+        // From a context that is not an Activity, the mail app opens in a new task.
+        GameUtil.sendEmail(activity.getApplicationContext(), "help@example.com", "Bug", "It crashed");
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     @Test
@@ -161,6 +164,9 @@ public class GameUtilTest {
         assertOpened("https://play.google.com/store/apps/details?id=com.example.game", null);
         GameUtil.openMarket(activity, "com.example.game", "not json");
         assertOpened("https://play.google.com/store/apps/details?id=com.example.game", null);
+        // From a context that is not an Activity, the browser opens in a new task.
+        GameUtil.openMarket(activity.getApplicationContext(), "com.example.game", "[\"com.example.store\"]");
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     @Test
