@@ -51,6 +51,10 @@ public class GameUtilTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    private static void assertNewTask(Intent intent) {
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
     private long vibratedMillis() {
         return shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds();
     }
@@ -80,7 +84,7 @@ public class GameUtilTest {
         assertEquals("It crashed", intent.getStringExtra(Intent.EXTRA_TEXT));
         // From a context that is not an Activity, the mail app opens in a new task.
         GameUtil.sendEmail(activity.getApplicationContext(), "help@example.com", "Bug", "It crashed");
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        assertNewTask(started());
     }
 
     @Test
@@ -144,8 +148,7 @@ public class GameUtilTest {
         installApp("com.android.vending", ApplicationInfo.FLAG_SYSTEM, false);
         installApp("com.example.store", 0, false);
         GameUtil.openMarket("", "[\"com.example.missing\", \"com.example.store\", \"com.android.vending\"]");
-        Intent intent = shadowOf(activity).peekNextStartedActivity();
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        assertNewTask(shadowOf(activity).peekNextStartedActivity());
         assertOpened("market://details?id=" + activity.getPackageName(), "com.example.store");
     }
 
@@ -166,7 +169,7 @@ public class GameUtilTest {
         assertOpened("https://play.google.com/store/apps/details?id=com.example.game", null);
         // From a context that is not an Activity, the browser opens in a new task.
         GameUtil.openMarket(activity.getApplicationContext(), "com.example.game", "[\"com.example.store\"]");
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        assertNewTask(started());
     }
 
     @Test
