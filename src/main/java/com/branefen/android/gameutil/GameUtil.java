@@ -77,20 +77,20 @@ public class GameUtil {
     private static String getEmailCommonInfo(Context context, String emailHeader, String faq, boolean isCN) {
         String tempinfo = "";
 
-        String packageFullName = "";
-        String version = "";
+        String versionName = "";
+        String versionCode = "";
         String model = "";
         String uid = "";
         String resolution = "";
-        String os_vi = "";
+        String osVersion = "";
         String timeZoneId = "";
         String language = "";
         // If a step throws, it and all later fields stay empty. A null android_id prints as
         // "UDID=null".
         try {
             PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            packageFullName = pi.versionName;
-            version = String.valueOf(pi.versionCode);
+            versionName = pi.versionName;
+            versionCode = String.valueOf(pi.versionCode);
             uid = android.provider.Settings.System.getString(context.getContentResolver(), "android_id");
             model = Build.MODEL;
             DisplayMetrics dm = new DisplayMetrics();
@@ -99,7 +99,7 @@ public class GameUtil {
             winManager.getDefaultDisplay().getMetrics(dm);
             // For example, "1080x2340".
             resolution = dm.widthPixels + "x" + dm.heightPixels;
-            os_vi = String.valueOf(Build.VERSION.SDK_INT);
+            osVersion = String.valueOf(Build.VERSION.SDK_INT);
             // This is the short name, ignoring daylight saving time.
             timeZoneId = TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT);
             language = Locale.getDefault().getLanguage(); // 获取系统语言
@@ -111,24 +111,24 @@ public class GameUtil {
             // The header is followed by two blank lines, then the FAQ text.
             tempinfo += emailHeader + "\n\n\n";
             tempinfo += faq + "\n";
-            tempinfo += "版本号="+ version + "\n";
-            tempinfo += "版本名="+ packageFullName + "\n";
+            tempinfo += "版本号="+ versionCode + "\n";
+            tempinfo += "版本名="+ versionName + "\n";
             tempinfo += "UDID="+ uid + "\n";
             tempinfo += "手机型号="+ model + "\n";
             tempinfo += "分辨率="+ resolution + "\n";
-            tempinfo += "OSVer="+ os_vi + "\n";
+            tempinfo += "OSVer="+ osVersion + "\n";
             tempinfo += "时区="+ timeZoneId + "\n";
             tempinfo += "系统语言="+ language + "\n";
         }
         else {
             tempinfo += emailHeader + "\n\n\n";
             tempinfo += faq + "\n";
-            tempinfo += "Version Code="+ version + "\n";
-            tempinfo += "Version="+ packageFullName + "\n";
+            tempinfo += "Version Code="+ versionCode + "\n";
+            tempinfo += "Version="+ versionName + "\n";
             tempinfo += "UDID="+ uid + "\n";
             tempinfo += "Model="+ model + "\n";
             tempinfo += "Resolution="+ resolution + "\n";
-            tempinfo += "OSVer="+ os_vi + "\n";
+            tempinfo += "OSVer="+ osVersion + "\n";
             tempinfo += "TimeZone="+ timeZoneId + "\n";
             tempinfo += "Language="+ language + "\n";
         }
