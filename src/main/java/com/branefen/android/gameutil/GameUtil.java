@@ -38,8 +38,7 @@ public class GameUtil {
     public static void vibrator(int duration){
         // A null activity from Unity is fine here, because the context overload catches the
         // resulting exception and skips vibrating.
-        Activity content = GameUtil.getUnityPlayerCurrentActivity();
-        vibrator(content, duration);
+        vibrator(getUnityPlayerCurrentActivity(), duration);
     }
 
     public static void sendEmail(Context context, String email, String subject, String info){
@@ -61,8 +60,7 @@ public class GameUtil {
     }
 
     public static void sendEmailWithInfo(String email, String subject, String mail, String emailHeader, String faq, boolean isCN){
-        Context c = getUnityPlayerCurrentActivity();
-        sendEmailWithInfo(c, email, subject, mail, emailHeader, faq, isCN);
+        sendEmailWithInfo(getUnityPlayerCurrentActivity(), email, subject, mail, emailHeader, faq, isCN);
     }
 
     public static void sendEmailWithInfo(Context context, String email, String subject, String mail, String emailHeader, String faq, boolean isCN){
@@ -157,8 +155,7 @@ public class GameUtil {
     }
 
     public static void openMarket(String packageName, String installStoresJson){
-        Activity content = GameUtil.getUnityPlayerCurrentActivity();
-        openMarket(content, packageName, installStoresJson);
+        openMarket(getUnityPlayerCurrentActivity(), packageName, installStoresJson);
     }
 
     public static void openMarket(Context context, String packageName, String installStoresJson){
