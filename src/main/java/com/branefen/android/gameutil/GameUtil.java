@@ -203,13 +203,13 @@ public class GameUtil {
         context.startActivity(intent);
     }
 
-    public static android.app.Activity getUnityPlayerCurrentActivity() {
+    public static Activity getUnityPlayerCurrentActivity() {
         try {
             // Looked up by reflection so this class builds without the Unity player on the
             // classpath. Any failure, such as a missing class or field, is logged and gives null.
             Class<?> unityPlayer = Class.forName("com.unity3d.player.UnityPlayer");
             Field currentActivity = unityPlayer.getDeclaredField("currentActivity");
-            return (android.app.Activity) currentActivity.get(null);
+            return (Activity) currentActivity.get(null);
         } catch (Exception ex) {
             Log.e(TAG, "getUnityPlayerCurrentActivity Fail.");
             return null;
