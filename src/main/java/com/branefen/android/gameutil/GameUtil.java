@@ -170,7 +170,6 @@ public class GameUtil {
         // System apps are included, so preinstalled stores still match.
         List<ApplicationInfo> appList = queryInstalledApps(context, true);
         try{
-            JSONArray storesInfo = new JSONArray(appList);
             JSONArray stores = new JSONArray(installStoresJson);
             for(int i = 0; i < stores.length(); i++){
                 String targetMarket = stores.getString(i);
